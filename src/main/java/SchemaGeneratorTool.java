@@ -67,7 +67,7 @@ public class SchemaGeneratorTool {
 				
 				String wsdlLocation = wsdl;
 
-				File wsdlFileLocation = new File(wsdlLocation);
+				File wsdlFileLocation = new File(wsdlLocation).getAbsoluteFile();
 				try {
 
 					manageWSDL(wsdlLocation);
@@ -127,7 +127,7 @@ public class SchemaGeneratorTool {
 	}
 
 	public static void manageWSDL(String wsdlLocation) throws Exception {
-		File wsdlFileLocation = new File(wsdlLocation);
+		File wsdlFileLocation = new File(wsdlLocation).getAbsoluteFile();
 		String apiName =  wsdlFileLocation.getName().toLowerCase().substring(0, wsdlFileLocation.getName().indexOf("."));
 		String baseDir = wsdlFileLocation.getParent(); 
 		Document wsdlDoc = JSONSchemaGenerator.loadDocument(wsdlFileLocation);
