@@ -19,6 +19,7 @@ public class JSONSchemaGenerator {
 	public static final String JSON_OUT_SUFFIX = "-output-schema.json";
 	public static final String JSON_SCHEMA_DRAFT = "http://json-schema.org/draft-07/schema#";
 	public static final String DEFINITIONS_REF = "#/definitions/";
+	public static final String PROPERTIES_REF = "#/properties/";
 
 	public static final String TAG_ELEMENT = "element";
 	public static final String TAG_ATTRIBUTE = "attribute";
@@ -30,6 +31,7 @@ public class JSONSchemaGenerator {
 
 	public static final String ATTR_NAME = "name";
 	public static final String ATTR_TYPE = "type";
+	public static final String ATTR_REF = "ref";
 
 	public static final List<String> INTEGER_TYPES = List.of("int", "integer", "long", "short", "byte",
 			"unsignedInt", "unsignedLong", "unsignedShort", "unsignedByte",
@@ -80,11 +82,13 @@ public class JSONSchemaGenerator {
 		}
 	}
 
-	// An element or attribute: its named or inline type, as an array when it may occur more than once
+	// An element or attribute: its named or inline type, or the global element it refers to, as an array when it may occur more than once
 	public static ObjectNode elementSchema(Element element, String xmlSchemaPrefix) {
 		ObjectNode schema = JsonNodeFactory.instance.objectNode();
 		if (element.hasAttribute(ATTR_TYPE))
 			schema = namedTypeSchema(element.getAttribute(ATTR_TYPE), xmlSchemaPrefix);
+		if (TAG_ELEMENT.equals(element.getLocalName()) && element.hasAttribute(ATTR_REF))
+			schema.put("$ref", PROPERTIES_REF + propertyName(element));
 		for (Element child : children(element))
 			if (TAG_COMPLEXTYPE.equals(child.getLocalName()) || TAG_SIMPLETYPE.equals(child.getLocalName()))
 				schema = typeSchema(child, xmlSchemaPrefix);
@@ -124,9 +128,9 @@ public class JSONSchemaGenerator {
 			if (TAG_GROUPS.contains(tag))
 				addProperties(child, properties, required, xmlSchemaPrefix);
 			else if (TAG_ELEMENT.equals(tag) || TAG_ATTRIBUTE.equals(tag)) {
-				properties.set(child.getAttribute(ATTR_NAME), elementSchema(child, xmlSchemaPrefix));
+				properties.set(propertyName(child), elementSchema(child, xmlSchemaPrefix));
 				if (TAG_ELEMENT.equals(tag) ? !"0".equals(child.getAttribute("minOccurs")) : "required".equals(child.getAttribute("use")))
-					required.add(child.getAttribute(ATTR_NAME));
+					required.add(propertyName(child));
 			}
 		}
 	}
@@ -135,7 +139,7 @@ public class JSONSchemaGenerator {
 	public static ObjectNode namedTypeSchema(String type, String xmlSchemaPrefix) {
 		ObjectNode schema = JsonNodeFactory.instance.objectNode();
 		String name = type.substring(type.indexOf(SchemaGeneratorTool.NS_COLON) + 1);
-		if (!type.equals(xmlSchemaPrefix + SchemaGeneratorTool.NS_COLON + name))
+		if (!type.equals(SchemaGeneratorTool.getTagName(xmlSchemaPrefix, name)))
 			return schema.put("$ref", DEFINITIONS_REF + name);
 		if (INTEGER_TYPES.contains(name))
 			return schema.put("type", "integer");
@@ -149,6 +153,12 @@ public class JSONSchemaGenerator {
 		if (name.equals("dateTime"))
 			schema.put("format", "date-time");
 		return schema;
+	}
+
+	// Its name, or for one by reference that of the one it refers to
+	public static String propertyName(Element element) {
+		String ref = element.getAttribute(ATTR_REF);
+		return ref.isEmpty() ? element.getAttribute(ATTR_NAME) : ref.substring(ref.indexOf(SchemaGeneratorTool.NS_COLON) + 1);
 	}
 
 	public static List<Element> children(Element parent) {

@@ -6,7 +6,7 @@ import com.sun.tools.xjc.api.XJC;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -117,7 +117,7 @@ public class SchemaGeneratorTool {
 		String xmlSchemaPrefix = getNSPrefix(docElement, SchemaGeneratorTool.xsNSURI);
 		if (xmlSchemaPrefix == null)
 			xmlSchemaPrefix = getNSPrefix(docElement, SchemaGeneratorTool.xsNSAltURI);
-		NodeList importList =  docElement.getElementsByTagName(xmlSchemaPrefix + ":" +TAG_IMPORT);
+		NodeList importList =  docElement.getElementsByTagName(getTagName(xmlSchemaPrefix, TAG_IMPORT));
 		for ( int i = 0; i < importList.getLength(); i ++ )  {
 			Element importItem = (Element) importList.item(i);
 			schemaImportsConfig.add(importItem.getAttribute(ATTR_SCHEMALOCATION));
@@ -131,12 +131,12 @@ public class SchemaGeneratorTool {
 		String apiName =  wsdlFileLocation.getName().toLowerCase().substring(0, wsdlFileLocation.getName().indexOf("."));
 		String baseDir = wsdlFileLocation.getParent(); 
 		Document wsdlDoc = JSONSchemaGenerator.loadDocument(wsdlFileLocation);
-		Map<String, String> schemaImportsConfig = new HashMap<String, String>();
+		Map<String, String> schemaImportsConfig = new LinkedHashMap<String, String>();
 		Element docElement = wsdlDoc.getDocumentElement();
 		String xmlSchemaPrefix = getNSPrefix(docElement, SchemaGeneratorTool.xsNSURI);
 		if (xmlSchemaPrefix == null)
 			xmlSchemaPrefix = getNSPrefix(docElement, SchemaGeneratorTool.xsNSAltURI);
-		NodeList importList =  docElement.getElementsByTagName(xmlSchemaPrefix + ":" +TAG_IMPORT);
+		NodeList importList =  docElement.getElementsByTagName(getTagName(xmlSchemaPrefix, TAG_IMPORT));
 		for ( int i = 0; i < importList.getLength(); i ++ )  {
 			Element importItem = (Element) importList.item(i);
 
@@ -192,7 +192,8 @@ public class SchemaGeneratorTool {
 
 	public static void processSchemaImports(Map<String, String> schemaMap, String basePath, String apiNames) throws Exception {
 
-		
+		int schemasLeft = schemaMap.size();
+		String importedNamespace = null;
 		for ( Map.Entry<String, String> entry : schemaMap.entrySet()) {
 			String schemaEntry = entry.getValue();
 
@@ -217,7 +218,7 @@ public class SchemaGeneratorTool {
 						uri = SchemaGeneratorTool.xsNSAltURI;
 					}
 						
-					String includeElemName = xmlSchemaPrefix +NS_COLON+TAG_INCLUDE;
+					String includeElemName = getTagName(xmlSchemaPrefix, TAG_INCLUDE);
 					Element newIncludeElem = schemaDocument.createElementNS(uri, includeElemName);
 					newIncludeElem.setAttribute(ATTR_SCHEMALOCATION, schemaItem);
 					NodeList schemaIncludesList =  docElement.getElementsByTagName(includeElemName);
@@ -225,7 +226,15 @@ public class SchemaGeneratorTool {
 				} 
 			}
 			
-			writeXML(new DOMSource(schemaDocument), new StreamResult(new File(basePath + PATH_SEP + apiNames + XSD_OUT_SUFFIX)), null );
+			// each import's merged schema imports the one before it; the last import's is the output
+			if (importedNamespace != null) {
+				Element newImportElem = schemaDocument.createElementNS(docElement.getNamespaceURI(), getTagName(getNSPrefix(docElement, docElement.getNamespaceURI()), TAG_IMPORT));
+				newImportElem.setAttribute(NAMESPACE, importedNamespace);
+				newImportElem.setAttribute(ATTR_SCHEMALOCATION, apiNames + test + schemasLeft + XSD_OUT_SUFFIX);
+				docElement.insertBefore(newImportElem, docElement.getFirstChild());
+			}
+			importedNamespace = entry.getKey();
+			writeXML(new DOMSource(schemaDocument), new StreamResult(new File(basePath + PATH_SEP + apiNames + (--schemasLeft > 0 ? test + schemasLeft : "") + XSD_OUT_SUFFIX)), null );
 
 		}
 	}
@@ -235,7 +244,7 @@ public class SchemaGeneratorTool {
 		String xmlSchemaPrefix = getNSPrefix(docElement, SchemaGeneratorTool.xsNSURI);
 		if (xmlSchemaPrefix == null) 
 			xmlSchemaPrefix = getNSPrefix(docElement, SchemaGeneratorTool.xsNSAltURI);
-		String includeElemName = xmlSchemaPrefix +NS_COLON+TAG_INCLUDE;
+		String includeElemName = getTagName(xmlSchemaPrefix, TAG_INCLUDE);
 		NodeList schemaIncludesList =  docElement.getElementsByTagName(includeElemName);
 		for ( int i = 0; i < schemaIncludesList.getLength(); i ++ )  {
 			Element schemaIncludesItem = (Element) schemaIncludesList.item(i);
@@ -263,11 +272,20 @@ public class SchemaGeneratorTool {
 		for (int i = 0; i < attributes.getLength(); i++) {
 			Node node = attributes.item(i);
 			if (nsURI.equals(node.getNodeValue()))
-				return node.getNodeName().substring(XMLNAMESPACE.length() + 1);
+				return node.getNodeName().equals(XMLNAMESPACE) ? "" : node.getNodeName().substring(XMLNAMESPACE.length() + 1);
 		}
+		// else the prefix of a nested element in that namespace, such as a WSDL's schema
+		Node nsElement = element.getElementsByTagNameNS(nsURI, "*").item(0);
+		if (nsElement != null)
+			NSPrefix = nsElement.getPrefix() == null ? "" : nsElement.getPrefix();
 
 		return NSPrefix;
 
+	}
+
+	// The name of a tag under an XML Schema prefix; the empty prefix is that of the default namespace
+	public static String getTagName(String xmlSchemaPrefix, String tag) {
+		return "".equals(xmlSchemaPrefix) ? tag : xmlSchemaPrefix + NS_COLON + tag;
 	}
 
 	public static void debug(String content) {

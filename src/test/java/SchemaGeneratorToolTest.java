@@ -50,6 +50,7 @@ public class SchemaGeneratorToolTest {
 		run("orders.wsdl");
 		assertTrue(Files.readString(examples.resolve("orders-output-xsd.xsd")).contains("include schemaLocation=\"common-types.xsd\""));
 		assertTrue(Files.exists(examples.resolve("jaxbout/com/example/generator/orders/Order.java")));
+		assertTrue(Files.exists(examples.resolve("jaxbout/com/example/generator/orders/Customer.java")));
 	}
 
 	@Test
@@ -70,7 +71,9 @@ public class SchemaGeneratorToolTest {
 		ObjectMapper mapper = new ObjectMapper();
 		assertEquals(mapper.readTree("""
 				{"$schema": "http://json-schema.org/draft-07/schema#", "title": "orders", "type": "object",
-				"properties": {"order": {"$ref": "#/definitions/Order"}},
+				"properties": {"email": {"type": "string"}, "order": {"$ref": "#/definitions/Order"},
+					"customer": {"type": "object", "properties": {"name": {"type": "string"},
+						"email": {"type": "array", "items": {"$ref": "#/properties/email"}}}, "required": ["name", "email"]}},
 				"definitions": {
 					"Order": {"type": "object", "properties": {
 						"id": {"type": "integer"},
