@@ -31,7 +31,7 @@ public class SchemaGeneratorTool {
 
 	private static final String NAMESPACE = "namespace";
 
-	private static final String test = "-";
+	private static final String NAME_SEP = "-";
 	
 	public static final String XMLNAMESPACE = "xmlns";
 
@@ -190,7 +190,7 @@ public class SchemaGeneratorTool {
 
 	
 
-	public static void processSchemaImports(Map<String, String> schemaMap, String basePath, String apiNames) throws Exception {
+	public static void processSchemaImports(Map<String, String> schemaMap, String basePath, String apiName) throws Exception {
 
 		int schemasLeft = schemaMap.size();
 		String importedNamespace = null;
@@ -230,11 +230,11 @@ public class SchemaGeneratorTool {
 			if (importedNamespace != null) {
 				Element newImportElem = schemaDocument.createElementNS(docElement.getNamespaceURI(), getTagName(getNSPrefix(docElement, docElement.getNamespaceURI()), TAG_IMPORT));
 				newImportElem.setAttribute(NAMESPACE, importedNamespace);
-				newImportElem.setAttribute(ATTR_SCHEMALOCATION, apiNames + test + schemasLeft + XSD_OUT_SUFFIX);
+				newImportElem.setAttribute(ATTR_SCHEMALOCATION, apiName + NAME_SEP + schemasLeft + XSD_OUT_SUFFIX);
 				docElement.insertBefore(newImportElem, docElement.getFirstChild());
 			}
 			importedNamespace = entry.getKey();
-			writeXML(new DOMSource(schemaDocument), new StreamResult(new File(basePath + PATH_SEP + apiNames + (--schemasLeft > 0 ? test + schemasLeft : "") + XSD_OUT_SUFFIX)), null );
+			writeXML(new DOMSource(schemaDocument), new StreamResult(new File(basePath + PATH_SEP + apiName + (--schemasLeft > 0 ? NAME_SEP + schemasLeft : "") + XSD_OUT_SUFFIX)), null );
 
 		}
 	}
