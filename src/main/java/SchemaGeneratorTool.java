@@ -63,16 +63,14 @@ public class SchemaGeneratorTool {
 			ArrayList<String> wsdlsProcessed = new ArrayList<String>();
 
 			/* For each WSDL passed in by the user, generate a POJO  */
-			for (String wsdl : arguments) {
-				
-				String wsdlLocation = wsdl;
+			for (String wsdlLocation : arguments) {
 
 				File wsdlFileLocation = new File(wsdlLocation).getAbsoluteFile();
 				try {
 
 					manageWSDL(wsdlLocation);
 					String apiName =  wsdlFileLocation.getName().toLowerCase().substring(0, wsdlFileLocation.getName().indexOf("."));
-					File fullXSD = new File(wsdlFileLocation.getParent() + "/" + apiName + XSD_OUT_SUFFIX);
+					File fullXSD = new File(wsdlFileLocation.getParent() + PATH_SEP + apiName + XSD_OUT_SUFFIX);
 					generateSourceForXSD(fullXSD.getPath(), null ,apiName);
 
 					wsdlsProcessed.add(wsdlLocation);
